@@ -1,0 +1,7 @@
+package com.evdalio.pics.xiaomi;
+
+public class MessageUtil {
+    public void buildStartMsg(PushPojo pushPojo) {
+
+    }
+}
