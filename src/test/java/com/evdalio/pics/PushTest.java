@@ -108,7 +108,6 @@ public class PushTest {
         assertEquals(TASK_CODE.SUCCESS, init().codes.get(0));
         File file = picture(folder.getRoot(), name, bitmap);
         main.onActivityResult(MainActivity.FILE_SELECT_REQUESTCODE_FROM_ACTIVITY, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        shadowOf(main).getNextStartedActivity(); // the all-files access request
         main.findViewById(R.id.selectPush).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(PushActivity.class, intent).setup().get();
