@@ -36,7 +36,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE); // 无标题栏
         this.fullScreen(this, false);
-        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         mSharedPreferences = getSharedPreferences("bt", MODE_PRIVATE);
     }
 
@@ -153,11 +153,11 @@ public class BaseActivity extends AppCompatActivity {
                     ret = FileUtils2.getFilePathFromUri2(this, uri);
                 }
                 if (ret != null) {
-                    File f = new File(path1);
+                    File f = new File(ret);
                     if (f.exists()) {
-                        return path1;
-                    } else if (path1.contains("Android/data")) {
-                        String aa = path1;
+                        return ret;
+                    } else if (ret.contains("Android/data")) {
+                        String aa = ret;
                         String cc = readUriFile(getApplicationContext(), uri, aa);
                         if (cc != null) {
                             return cc;
@@ -183,6 +183,7 @@ public class BaseActivity extends AppCompatActivity {
             InputStream in = context.getContentResolver().openInputStream(uri);
             // 超过4M不读取
             if (in.available() > 1024 * 1024 * 4) {
+                in.close();
                 return null;
             }
             byte[] video = new byte[in.available()];

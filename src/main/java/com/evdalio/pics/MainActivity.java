@@ -105,10 +105,10 @@ public class MainActivity extends BaseActivity {
             initConnect();
             String txtFile = checkFile();
             if (txtFile != null) {
-                if (txtFile.endsWith(".txt")) {
+                if (txtFile.endsWith(".png") || txtFile.endsWith(".jpg")) {
                     dealFile(txtFile, null);
                 } else {
-                    MessageUtil.showToast(getApplicationContext(), "请选择txt文件");
+                    MessageUtil.showToast(getApplicationContext(), "请选择png或jpg文件");
                 }
             }
         } else {
@@ -127,10 +127,10 @@ public class MainActivity extends BaseActivity {
             initConnect();
             String txtFile = checkFile();
             if (txtFile != null) {
-                if (txtFile.endsWith(".txt")) {
+                if (txtFile.endsWith(".png") || txtFile.endsWith(".jpg")) {
                     dealFile(txtFile, null);
                 } else {
-                    MessageUtil.showToast(getApplicationContext(), "请选择txt文件");
+                    MessageUtil.showToast(getApplicationContext(), "请选择png或jpg文件");
                 }
             }
         } else {

@@ -71,8 +71,8 @@ public class PushActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			PushActivity activity = activityRef.get();
-			// An empty result stops here and no upload is started.
-			if (activity == null || "".equals(result)) {
+			// A null or empty result stops here and no upload is started.
+			if (activity == null || result == null || "".equals(result)) {
 				Toast.makeText(activity, "文件处理失败", Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -99,8 +99,9 @@ public class PushActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			PushActivity activity = activityRef.get();
-			if (activity == null || "".equals(result)) {
+			if (activity == null || result == null || "".equals(result)) {
 				Toast.makeText(activity, "文件处理失败", Toast.LENGTH_SHORT).show();
+				activity.setDone();
 				return;
 			}
 			imageViewStatus.setImageResource(R.drawable.pushing);
@@ -235,10 +236,13 @@ public class PushActivity extends BaseActivity {
 
 		Button button = findViewById(R.id.selectBtn);
 
-		// Starts the first stage. The upload itself begins from onPostExecute.
-		String result = String.valueOf(new CompressImageTask(PushActivity.this).execute(urls));
+		// Starts the first stage and waits for its text. The upload itself begins from onPostExecute.
+		String result = null;
+		try {
+			result = new CompressImageTask(PushActivity.this).execute(urls).get();
+		} catch (Exception ignore) {}
 
-		if ("".equals(result)) {
+		if (result == null || "".equals(result)) {
 			// Fallback: copies the content behind MainActivity.selectUri into tmp.txt in the app's
 			// external files dir and encodes that copy. Any exception here is ignored, and the
 			// check below reports the failure.
@@ -254,10 +258,10 @@ public class PushActivity extends BaseActivity {
 					FileOutputStream outputStream = new FileOutputStream(outFile);
 					outputStream.write(buffer);
 					outputStream.close();
-					result = String.valueOf(new CompressImageTask(PushActivity.this).execute(outFile.getAbsolutePath()));
+					result = new CompressImageTask(PushActivity.this).execute(outFile.getAbsolutePath()).get();
 				} catch (Exception ignore) {}
 			}
-			if ("".equals(result)) {
+			if (result == null || "".equals(result)) {
 				MessageUtil.showToast(getApplicationContext(), "文件读取失败");
 				return;
 			}

@@ -74,6 +74,8 @@ public class MainActivityTest {
         assertNotLoggedIn(activity);
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(activity).getNextStartedActivity().getAction());
         assertEquals("环间图库", text(activity, R.id.tv_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_more).getVisibility()); // show_view: text
+        assertEquals(View.GONE, activity.findViewById(R.id.iv_more).getVisibility());
         activity.findViewById(R.id.iv_back).performClick();
         assertTrue(activity.isFinishing());
     }

@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -85,21 +87,21 @@ public class PushTest {
     public void initAndSendFileAreRefusedWhileATransferRuns() throws Exception {
         launch(new Intent());
         NodeHelper helper = MainActivity.nodeHelper;
-        TestSupport.Recorder transfer = new TestSupport.Recorder();
+        final TestSupport.Recorder transfer = new TestSupport.Recorder();
+        TestSupport.Recorder second = new TestSupport.Recorder();
         assertEquals(TASK_CODE.SUCCESS, init().codes.get(0));
         helper.sendFile("00", "/pages/push", "a.png", "internal://mass/", transfer, transfer);
         assertEquals(TASK_CODE.BUSY, init().codes.get(0));
-
-        TestSupport.Recorder connect = init();
-        helper.sendFile("00", "/pages/push", "a.png", "internal://mass/", transfer, transfer);
-        helper.sendFile("00", "/pages/push", "b.png", "internal://mass/", transfer, transfer);
+        // each refusal goes to its own caller and keeps the running transfer's lock
+        helper.sendFile("00", "/pages/push", "b.png", "internal://mass/", second, second);
         runUntil(new TestSupport.Condition() {
             @Override
             public boolean holds() {
-                return connect.codes.size() > 1;
+                return transfer.codes.contains(TASK_CODE.SUCCESS);
             }
         });
-        assertEquals(TASK_CODE.BUSY, connect.codes.get(1));
+        assertEquals(Arrays.asList(TASK_CODE.BUSY), second.codes);
+        assertFalse(transfer.codes.contains(TASK_CODE.BUSY));
     }
 
     /** Picks the picture on the main screen, presses push and starts the PushActivity it asks for. */
@@ -173,6 +175,50 @@ public class PushTest {
         assertEquals("操作已取消", ShadowToast.getTextOfLatestToast());
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(main.exists());
+
+        // a cancel before the delayed "start" messages go out drops them too
+        File early = new File(Band.storage(), "mass/early.png");
+        early.delete();
+        TestSupport.Recorder transfer = new TestSupport.Recorder();
+        MainActivity.nodeHelper.sendFile("00", "/pages/push", "early.png", "internal://mass/", transfer, transfer);
+        MainActivity.nodeHelper.cancelUploadFile();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertEquals(0, transfer.codes.size());
+        assertFalse(early.exists());
+    }
+
+    @Test
+    public void aPictureThatCannotBeEncodedEndsThePushWithAMessage() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bitmap from a non-picture
+        launch(new Intent());
+        File broken = folder.newFile("broken.png");
+        Files.write(broken.toPath(), "not a picture".getBytes("UTF-8"));
+        PushActivity push = Robolectric.buildActivity(PushActivity.class, new Intent()
+                .putExtra("filePath", broken.getPath()).putExtra("fileInfo", "0.01K")).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast("文件读取失败"));
+        assertTrue(ShadowToast.showedToast("文件处理失败"));
+        assertFalse(MainActivity.nodeHelper.isBusy());
+
+        // the picture is deleted while the main image is pushed, so the preview fails and ends it
+        push = startPush("fox.png", solid(300, 200, Color.GREEN));
+        final TextView process = push.findViewById(R.id.textProcess);
+        final Button button = push.findViewById(R.id.selectBtn);
+        runUntil(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return process.getText().toString().startsWith("主图已推送");
+            }
+        });
+        new File(folder.getRoot(), "fox.png").delete();
+        runUntil(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return "完成".equals(button.getText().toString());
+            }
+        });
+        assertEquals("文件处理失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, push.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test

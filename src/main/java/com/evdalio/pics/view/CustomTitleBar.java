@@ -68,17 +68,18 @@ public class CustomTitleBar extends RelativeLayout {
         ivBack.setImageResource(leftIcon);
         tvMore.setText(rightText);
         ivMore.setImageResource(rightIcon);
-        // Whatever this branch sets, the two lines after it leave both right-hand views GONE.
         if (currentShow == 10) {
             ivMore.setVisibility(GONE);
             tvMore.setVisibility(VISIBLE);
         } else if (currentShow == 11) {
             tvMore.setVisibility(GONE);
             ivMore.setVisibility(VISIBLE);
+        } else {
+            //默认先不显示
+            tvMore.setVisibility(GONE);
+            ivMore.setVisibility(GONE);
         }
-        //默认先不显示
-        tvMore.setVisibility(GONE);
-        ivMore.setVisibility(GONE);
+        ta.recycle();
     }
 
     @Override
@@ -105,7 +106,7 @@ public class CustomTitleBar extends RelativeLayout {
     }
 
     public void setRightIconOnClickListener(OnClickListener listener) {
-        // ivMore is GONE after init, so it receives no clicks until it is made visible.
+        // ivMore is GONE unless show_view is icon, and while GONE it receives no clicks.
         ivMore.setOnClickListener(listener);
     }
 

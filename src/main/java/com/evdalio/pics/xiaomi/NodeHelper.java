@@ -39,9 +39,9 @@ public class NodeHelper {
 
     /**
      * Set to STATE_ING when an operation starts. It returns to STATE_NORMAL through onSucc or
-     * onError, at the end of a transfer, or through cancelUploadFile.
+     * onError, at the end of a transfer, or through cancelUploadFile. The relaunch thread reads it.
      */
-    int state = STATE_NORMAL;
+    volatile int state = STATE_NORMAL;
     PushPojo pushPojo = null;
 
     MessageApi messageApi;
@@ -50,6 +50,7 @@ public class NodeHelper {
     int lastPersent = 0;
     TaskListener successCb;
     TaskListener errorCb;
+    Handler secondHandlr; // posts the transfer's "start" messages
 
     public NodeHelper(Context context) {
         this.context = context;
@@ -57,6 +58,7 @@ public class NodeHelper {
         authApi = Wearable.getAuthApi(context);
         messageApi = Wearable.getMessageApi(context);
         notifyApi = Wearable.getNotifyApi(context);
+        secondHandlr = new Handler(context.getMainLooper());
     }
 
     /**
@@ -64,12 +66,12 @@ public class NodeHelper {
      * successCb(SUCCESS) or in errorCb with the failing step's code.
      */
     public void init(TaskListener successCb, TaskListener errorCb) {
-        this.successCb = successCb;
-        this.errorCb = errorCb;
         if (isBusy()) {
-            onError(TASK_CODE.BUSY, null);
+            onBusy(errorCb);
             return;
         }
+        this.successCb = successCb;
+        this.errorCb = errorCb;
         state = STATE_ING;
         nodeApi.getConnectedNodes().addOnSuccessListener(new OnSuccessListener<List<Node>>() {
             @Override
@@ -99,7 +101,7 @@ public class NodeHelper {
      */
     public void sendFile(String sendStr, String pagePath, String fileName, String aimPath, TaskListener taskSuccessCb, TaskListener taskErrorCb) {
         if (isBusy()) {
-            onError(TASK_CODE.BUSY, null);
+            onBusy(taskErrorCb);
             return;
         }
         state = STATE_ING;
@@ -127,7 +129,6 @@ public class NodeHelper {
                         sendMsg(startPojo);
                     }
                 };
-                Handler secondHandlr = new Handler(context.getMainLooper());
                 // A second "start" is sent after 3 s in case the first, sent at 1 s, goes
                 // unanswered. A "ready" reply cancels only this retry.
                 secondHandlr.postDelayed(secondCb, 3000);
@@ -212,7 +213,7 @@ public class NodeHelper {
                         onError(pushPojo, TASK_CODE.LISTENER, null);
                     }
                 });
-                new Handler(context.getMainLooper()).postDelayed(new Runnable() {
+                secondHandlr.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         MsgPojo startPojo = new MsgPojo();
@@ -383,6 +384,18 @@ public class NodeHelper {
         });
     }
 
+    /**
+     * A busy rejection goes to the caller's own listener and leaves the running operation alone.
+     */
+    private void onBusy(TaskListener cb) {
+        new Handler(context.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                cb.onTaskResult(TASK_CODE.BUSY, null);
+            }
+        });
+    }
+
     private void onError(PushPojo pushPojo, TASK_CODE taskCode, Object data) {
         new Handler(context.getMainLooper()).post(new Runnable() {
             @Override
@@ -402,10 +415,12 @@ public class NodeHelper {
     }
 
     /**
-     * Tells the watch to abort with an "error" message and frees the helper, which also stops the
-     * relaunch loop.
+     * Drops the pending "start" messages and the message listener, tells the watch to abort with
+     * an "error" message and frees the helper, which also stops the relaunch loop.
      */
     public void cancelUploadFile() {
+        secondHandlr.removeCallbacksAndMessages(null);
+        removeMsgListener();
         MsgPojo startPojo = new MsgPojo();
         startPojo.c = "error";
         sendMsg(startPojo);
