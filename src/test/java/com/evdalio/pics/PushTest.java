@@ -193,15 +193,15 @@ public class PushTest {
         launch(new Intent());
         File broken = folder.newFile("broken.png");
         Files.write(broken.toPath(), "not a picture".getBytes("UTF-8"));
-        PushActivity push = Robolectric.buildActivity(PushActivity.class, new Intent()
-                .putExtra("filePath", broken.getPath()).putExtra("fileInfo", "0.01K")).setup().get();
+        Robolectric.buildActivity(PushActivity.class, new Intent()
+                .putExtra("filePath", broken.getPath()).putExtra("fileInfo", "0.01K")).setup();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(ShadowToast.showedToast("文件读取失败"));
         assertTrue(ShadowToast.showedToast("文件处理失败"));
         assertFalse(MainActivity.nodeHelper.isBusy());
 
         // the picture is deleted while the main image is pushed, so the preview fails and ends it
-        push = startPush("fox.png", solid(300, 200, Color.GREEN));
+        PushActivity push = startPush("fox.png", solid(300, 200, Color.GREEN));
         final TextView process = push.findViewById(R.id.textProcess);
         final Button button = push.findViewById(R.id.selectBtn);
         runUntil(new TestSupport.Condition() {
