@@ -18,7 +18,6 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.evdalio.pics.utils.FileUtils;
-import com.evdalio.pics.utils.FileUtils2;
 import com.evdalio.pics.utils.MD5Util;
 
 import java.io.File;
@@ -148,9 +147,9 @@ public class BaseActivity extends AppCompatActivity {
                 System.out.println(query);
                 String ret = "";
                 if (host.equals("media")) {
-                    ret = FileUtils2.getFilePathFromUri(this, uri);
+                    ret = FileUtils.getFilePathFromUri(this, uri);
                 } else {
-                    ret = FileUtils2.getFilePathFromUri2(this, uri);
+                    ret = FileUtils.getCopiedFilePathFromUri(this, uri);
                 }
                 if (ret != null) {
                     File f = new File(ret);

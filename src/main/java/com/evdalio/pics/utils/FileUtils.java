@@ -8,6 +8,8 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
+import com.evdalio.pics.BaseActivity;
+
 public class FileUtils {
 
     /**
@@ -50,6 +52,24 @@ public class FileUtils {
             return getDataColumn(context, uri, null, null);
         }
         return null;
+    }
+
+    /**
+     * media 的 Uri：MediaStore 中的文件路径，没有时返回 null
+     */
+    public static String getFilePathFromUri(Context context, Uri uri) {
+        return getDataColumn(context, uri, null, null);
+    }
+
+    /**
+     * 其他 Uri（如别的应用的 FileProvider）：复制出一份可读的文件，读不到时返回 null
+     */
+    public static String getCopiedFilePathFromUri(Context context, Uri uri) {
+        String path = uri.getPath();
+        if (path == null) {
+            return null;
+        }
+        return BaseActivity.readUriFile(context, uri, path);
     }
 
     /**
