@@ -47,10 +47,10 @@ public class NodeHelper {
     MessageApi messageApi;
     NotifyApi notifyApi;
     String nodeId; // device id
-    int lastPersent = 0;
+    int lastPercent = 0;
     TaskListener successCb;
     TaskListener errorCb;
-    Handler secondHandlr; // posts the transfer's "start" messages
+    Handler startHandler; // posts the transfer's "start" messages
 
     public NodeHelper(Context context) {
         this.context = context;
@@ -58,7 +58,7 @@ public class NodeHelper {
         authApi = Wearable.getAuthApi(context);
         messageApi = Wearable.getMessageApi(context);
         notifyApi = Wearable.getNotifyApi(context);
-        secondHandlr = new Handler(context.getMainLooper());
+        startHandler = new Handler(context.getMainLooper());
     }
 
     /**
@@ -84,7 +84,7 @@ public class NodeHelper {
                 // removeMsgListener target this nodeId, so init must succeed first.
                 nodeId = nodes.get(0).id;
                 nodeName = nodes.get(0).name.replaceAll(" ", "");
-                checkPerssion();
+                checkPermission();
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -118,7 +118,7 @@ public class NodeHelper {
         nodeApi.launchWearApp(nodeId, pushPojo.pagePath).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void v) {
-                Runnable secondCb = new Runnable() {
+                Runnable startRetry = new Runnable() {
                     @Override
                     public void run() {
                         MsgPojo startPojo = new MsgPojo();
@@ -131,8 +131,8 @@ public class NodeHelper {
                 };
                 // A second "start" is sent after 3 s in case the first, sent at 1 s, goes
                 // unanswered. A "ready" reply cancels only this retry.
-                secondHandlr.postDelayed(secondCb, 3000);
-                OnMessageReceivedListener MessageListener = new OnMessageReceivedListener() {
+                startHandler.postDelayed(startRetry, 3000);
+                OnMessageReceivedListener messageListener = new OnMessageReceivedListener() {
                     @Override
                     public void onMessageReceived(String dId, byte[] data) {
                         try {
@@ -141,14 +141,14 @@ public class NodeHelper {
                             // Each reply from the watch is parsed as JSON into MsgPojo.
                             MsgPojo msgPojo = JSONObject.parseObject(receivedData, MsgPojo.class);
                             if ("ready".equals(msgPojo.c)) {
-                                secondHandlr.removeCallbacks(secondCb);
-                                MsgPojo pManegePojo = new MsgPojo();
-                                pManegePojo.c = "d";
-                                pManegePojo.d = pushPojo.getSubStr(0);
-                                pManegePojo.n = 0;
-                                sendMsg(pManegePojo);
+                                startHandler.removeCallbacks(startRetry);
+                                MsgPojo dataPojo = new MsgPojo();
+                                dataPojo.c = "d";
+                                dataPojo.d = pushPojo.getSubStr(0);
+                                dataPojo.n = 0;
+                                sendMsg(dataPojo);
                                 // Progress starts again from 0 for each transfer.
-                                lastPersent = 0;
+                                lastPercent = 0;
                                 onSucc(pushPojo, TASK_CODE.PROCESS_PUSH, 0);
                                 new Thread(new Runnable() {
                                     @Override
@@ -173,23 +173,23 @@ public class NodeHelper {
                                 // 3, n 0 sends chunk 1 and n 2 sends "end".
                                 int nextNum = msgPojo.n + 1;
                                 if (nextNum < pushPojo.packLength) {
-                                    MsgPojo pManegePojo = new MsgPojo();
-                                    pManegePojo.c = "d";
-                                    pManegePojo.n = nextNum;
-                                    pManegePojo.d = pushPojo.getSubStr(nextNum);
-                                    sendMsg(pManegePojo);
+                                    MsgPojo dataPojo = new MsgPojo();
+                                    dataPojo.c = "d";
+                                    dataPojo.n = nextNum;
+                                    dataPojo.d = pushPojo.getSubStr(nextNum);
+                                    sendMsg(dataPojo);
                                     // With packLength 3, nextNum 1 gives ceil(33.3) = 34 and
                                     // nextNum 2 gives 67. A value is reported only when it differs
                                     // from the last one.
-                                    int nowPersent = (int) Math.ceil((double) nextNum * 100 / pushPojo.packLength);
-                                    if (nowPersent != lastPersent) {
-                                        lastPersent = nowPersent;
-                                        onSucc(pushPojo, TASK_CODE.PROCESS_PUSH, nowPersent);
+                                    int nowPercent = (int) Math.ceil((double) nextNum * 100 / pushPojo.packLength);
+                                    if (nowPercent != lastPercent) {
+                                        lastPercent = nowPercent;
+                                        onSucc(pushPojo, TASK_CODE.PROCESS_PUSH, nowPercent);
                                     }
                                 } else {
-                                    MsgPojo pManegePojo = new MsgPojo();
-                                    pManegePojo.c = "end";
-                                    sendMsg(pManegePojo);
+                                    MsgPojo endPojo = new MsgPojo();
+                                    endPojo.c = "end";
+                                    sendMsg(endPojo);
                                     onSucc(pushPojo, TASK_CODE.PROCESS_PUSH, 100);
                                     onSucc(pushPojo, TASK_CODE.SUCCESS, null);
                                     // Success callbacks for a transfer do not touch state, so the
@@ -202,7 +202,7 @@ public class NodeHelper {
                         }
                     }
                 };
-                messageApi.addListener(nodeId, MessageListener).addOnSuccessListener(new OnSuccessListener<Void>() {
+                messageApi.addListener(nodeId, messageListener).addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void v) {
 
@@ -213,7 +213,7 @@ public class NodeHelper {
                         onError(pushPojo, TASK_CODE.LISTENER, null);
                     }
                 });
-                secondHandlr.postDelayed(new Runnable() {
+                startHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         MsgPojo startPojo = new MsgPojo();
@@ -233,7 +233,7 @@ public class NodeHelper {
         });
     }
 
-    private void checkPerssion() {
+    private void checkPermission() {
         Permission[] permissions = {Permission.DEVICE_MANAGER, Permission.NOTIFY};
         authApi.checkPermissions(nodeId, permissions).addOnSuccessListener(new OnSuccessListener<boolean[]>() {
             @Override
@@ -241,9 +241,9 @@ public class NodeHelper {
                 // The result indices follow the order of the permissions array: 0 is
                 // DEVICE_MANAGER and 1 is NOTIFY.
                 if (result[0] && result[1]) {
-                    lanuchApp();
+                    checkAppInstalled();
                 } else {
-                    requestPermession();
+                    requestPermission();
                 }
             }
         }).addOnFailureListener(new OnFailureListener() {
@@ -251,19 +251,19 @@ public class NodeHelper {
             public void onFailure(Exception e) {
                 // If the check itself fails, the code asks for the permissions instead of
                 // reporting an error.
-                requestPermession();
+                requestPermission();
             }
         });
     }
 
-    private void requestPermession() {
+    private void requestPermission() {
         Permission[] permissions = {Permission.DEVICE_MANAGER, Permission.NOTIFY};
         authApi.requestPermission(nodeId, permissions).addOnSuccessListener(new OnSuccessListener<Permission[]>() {
             @Override
             public void onSuccess(Permission[] permissions) {
                 // Any successful reply moves on to the install check, whichever permissions it
                 // returned.
-                lanuchApp();
+                checkAppInstalled();
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -273,7 +273,7 @@ public class NodeHelper {
         });
     }
 
-    private void lanuchApp() {
+    private void checkAppInstalled() {
         nodeApi.isWearAppInstalled(nodeId).addOnSuccessListener(new OnSuccessListener<Boolean>() {
             @Override
             public void onSuccess(Boolean isInstalled) {
@@ -292,13 +292,13 @@ public class NodeHelper {
     }
 
     private void bindMsgListener() {
-        OnMessageReceivedListener MessageListener = new OnMessageReceivedListener() {
+        OnMessageReceivedListener messageListener = new OnMessageReceivedListener() {
             @Override
             public void onMessageReceived(String s, byte[] bytes) {
                 com.evdalio.pics.utils.MessageUtil.showToast(context, "收到\u2f3f表端应\u2f64发来的消息");
             }
         };
-        messageApi.addListener(nodeId, MessageListener).addOnSuccessListener(new OnSuccessListener<Void>() {
+        messageApi.addListener(nodeId, messageListener).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 com.evdalio.pics.utils.MessageUtil.showToast(context, "添加消息监听成功");
@@ -419,11 +419,11 @@ public class NodeHelper {
      * an "error" message and frees the helper, which also stops the relaunch loop.
      */
     public void cancelUploadFile() {
-        secondHandlr.removeCallbacksAndMessages(null);
+        startHandler.removeCallbacksAndMessages(null);
         removeMsgListener();
-        MsgPojo startPojo = new MsgPojo();
-        startPojo.c = "error";
-        sendMsg(startPojo);
+        MsgPojo errorPojo = new MsgPojo();
+        errorPojo.c = "error";
+        sendMsg(errorPojo);
         state = STATE_NORMAL; // 重置为正常
     }
 
