@@ -43,7 +43,7 @@ public class PushActivity extends BaseActivity {
 	ProgressBar pBar;
 
 	// 预览图是否发送完成
-	boolean isPrewiewSent = false;
+	boolean isPreviewSent = false;
 
 	ImageView imageViewStatus;
 
@@ -65,7 +65,7 @@ public class PushActivity extends BaseActivity {
 			// Detaches the current message listener from the shared helper before a new transfer
 			// is started.
 			nodeHelper.removeMsgListener();
-			return TxtUtil.getTextFromText(imagePath);
+			return TxtUtil.getPngHex(imagePath);
 		}
 
 		@Override
@@ -81,10 +81,10 @@ public class PushActivity extends BaseActivity {
 		}
 	}
 
-	private class CompressPrewTask extends AsyncTask<String, Void, String> {
+	private class CompressPreviewTask extends AsyncTask<String, Void, String> {
 		private WeakReference<PushActivity> activityRef;
 
-		public CompressPrewTask(PushActivity context) {
+		public CompressPreviewTask(PushActivity context) {
 			activityRef = new WeakReference<>(context);
 		}
 
@@ -93,7 +93,7 @@ public class PushActivity extends BaseActivity {
 		protected String doInBackground(String... params) {
 			String imagePath = params[0];
 			nodeHelper.removeMsgListener();
-			return TxtUtil.getTextFromText2(imagePath);
+			return TxtUtil.getPreviewPngHex(imagePath);
 		}
 
 		@Override
@@ -105,7 +105,7 @@ public class PushActivity extends BaseActivity {
 				return;
 			}
 			imageViewStatus.setImageResource(R.drawable.pushing);
-			activity.sendProcessedFile2(result, "internal://mass/prew/");
+			activity.sendProcessedPreview(result, "internal://mass/prew/");
 		}
 	}
 
@@ -114,21 +114,21 @@ public class PushActivity extends BaseActivity {
 	 * four characters replaced by ".png": "cat.jpg" gives "cat.png" and "cat.jpeg" gives
 	 * "cat..png". The name must be at least four characters long.
 	 */
-	public void sendProcessedFile2(final String realTxt, final String nes) {
+	public void sendProcessedPreview(final String hex, final String aimPath) {
 		try {
-			byte[] bodyBytes = TxtUtil.getTxtBytes(realTxt, "Unicode");
+			byte[] bodyBytes = TxtUtil.getTxtBytes(hex, "Unicode");
 			String file = getIntent().getStringExtra("filePath");
 			String fileName = new File(file).getName().substring(0, new File(file).getName().length()-4) + ".png";
 
-			nodeHelper.sendFile(realTxt, "/pages/push", fileName, nes, new TaskListener() {
+			nodeHelper.sendFile(hex, "/pages/push", fileName, aimPath, new TaskListener() {
 				@Override
 				public void onTaskResult(TASK_CODE code, Object value) {
 					// Progress events carry an int percentage in value. SUCCESS here is the end of
 					// the whole push.
 					if (TASK_CODE.PROCESS_PUSH.equals(code)) {
-						int porcess = (int) value;
-						pBar.setProgress(porcess);
-						textViewProcess.setText("预览图已推送 " + porcess + "%");
+						int percent = (int) value;
+						pBar.setProgress(percent);
+						textViewProcess.setText("预览图已推送 " + percent + "%");
 					} else if (TASK_CODE.SUCCESS.equals(code)) {
 						MessageUtil.showToast(getApplicationContext(), "推送完成");
 						imageViewStatus.setImageResource(R.drawable.pushsuccess);
@@ -155,25 +155,25 @@ public class PushActivity extends BaseActivity {
 	/**
 	 * Sends the main image. On SUCCESS it chains the preview stage instead of finishing.
 	 */
-	public void sendProcessedFile(final String realTxt, final String nes) {
+	public void sendProcessedFile(final String hex, final String aimPath) {
 		try {
-			byte[] bodyBytes = TxtUtil.getTxtBytes(realTxt, "Unicode");
+			byte[] bodyBytes = TxtUtil.getTxtBytes(hex, "Unicode");
 			String file = getIntent().getStringExtra("filePath");
 			String fileName = new File(file).getName().substring(0, new File(file).getName().length()-4) + ".png";
 
-			nodeHelper.sendFile(realTxt, "/pages/push", fileName, nes, new TaskListener() {
+			nodeHelper.sendFile(hex, "/pages/push", fileName, aimPath, new TaskListener() {
 				@Override
 				public void onTaskResult(TASK_CODE code, Object value) {
 					if (TASK_CODE.PROCESS_PUSH.equals(code)) {
-						int porcess = (int) value;
-						pBar.setProgress(porcess);
-						textViewProcess.setText("主图已推送 " + porcess + "%");
+						int percent = (int) value;
+						pBar.setProgress(percent);
+						textViewProcess.setText("主图已推送 " + percent + "%");
 					} else if (TASK_CODE.SUCCESS.equals(code)) {
 						textViewProcess.setText("预览图处理中");
 						imageViewStatus.setImageResource(R.drawable.processing);
 						// The preview is encoded again from the original file path, not from the
 						// main-image hex.
-						new PushActivity.CompressPrewTask(PushActivity.this).execute(file);
+						new CompressPreviewTask(PushActivity.this).execute(file);
 					}
 				}
 			}, new TaskListener() {
@@ -217,9 +217,7 @@ public class PushActivity extends BaseActivity {
 
 		pBar.setProgress(0);
 
-		String[] urls = new String[1];
 		String filePath = getIntent().getStringExtra("filePath");
-		urls[0] = filePath;
 
 		String fileInfo = getIntent().getStringExtra("fileInfo");
 		TextView fileName = findViewById(R.id.fileName);
@@ -239,7 +237,7 @@ public class PushActivity extends BaseActivity {
 		// Starts the first stage and waits for its text. The upload itself begins from onPostExecute.
 		String result = null;
 		try {
-			result = new CompressImageTask(PushActivity.this).execute(urls).get();
+			result = new CompressImageTask(PushActivity.this).execute(filePath).get();
 		} catch (Exception ignore) {}
 
 		if (result == null || "".equals(result)) {

@@ -272,10 +272,10 @@ public class PushTest {
 
     @Test
     public void txtUtilScalesTo600WideAndCropsTheCentreTo80() throws Exception {
-        Bitmap tall = decodeHex(TxtUtil.getTextFromText(picture(folder.getRoot(), "tall.png", solid(400, 900, Color.RED)).getPath()));
+        Bitmap tall = decodeHex(TxtUtil.getPngHex(picture(folder.getRoot(), "tall.png", solid(400, 900, Color.RED)).getPath()));
         assertEquals(600, tall.getWidth());
         assertEquals(1350, tall.getHeight());
-        Bitmap small = decodeHex(TxtUtil.getTextFromText(picture(folder.getRoot(), "small.png", solid(300, 200, Color.RED)).getPath()));
+        Bitmap small = decodeHex(TxtUtil.getPngHex(picture(folder.getRoot(), "small.png", solid(300, 200, Color.RED)).getPath()));
         assertEquals(300, small.getWidth());
 
         // 200x100: red, then green from x 50 to 150, then blue; the centre crop keeps the green
@@ -285,7 +285,7 @@ public class PushTest {
                 stripes.setPixel(x, y, x < 150 ? Color.GREEN : Color.BLUE);
             }
         }
-        Bitmap crop = decodeHex(TxtUtil.getTextFromText2(picture(folder.getRoot(), "stripes.png", stripes).getPath()));
+        Bitmap crop = decodeHex(TxtUtil.getPreviewPngHex(picture(folder.getRoot(), "stripes.png", stripes).getPath()));
         assertEquals(80, crop.getWidth());
         assertEquals(80, crop.getHeight());
         assertEquals(Color.GREEN, crop.getPixel(0, 0));

@@ -19,7 +19,7 @@ public class TxtUtil {
      * failure. If either side exceeds 600, the width becomes 600 and the height keeps the aspect
      * ratio. 1200x800 becomes 600x400, but 400x900 becomes 600x1350.
      */
-    public static String getTextFromText(String path) {
+    public static String getPngHex(String path) {
         try {
             Bitmap bitmap = BitmapFactory.decodeFile(path);
             if (bitmap.getWidth() > 600 || bitmap.getHeight() > 600) {
@@ -34,11 +34,9 @@ public class TxtUtil {
 
             StringBuilder hexBuilder = new StringBuilder();
             for (byte b : imageBytes) {
-                String hex = String.format("%02x", b);
-                hexBuilder.append(hex);
+                hexBuilder.append(String.format("%02x", b));
             }
-            String hexString = hexBuilder.toString();
-            return hexString;
+            return hexBuilder.toString();
         } catch (Exception e) {
             e.printStackTrace();
             System.err.println("处理文件:" + path + "失败!");
@@ -51,7 +49,7 @@ public class TxtUtil {
      * 200x100 the scale is 0.8, giving 160x80 and a crop at x=40, y=0. Images with both sides at
      * most 80 are returned unscaled and uncropped.
      */
-    public static String getTextFromText2(String path) {
+    public static String getPreviewPngHex(String path) {
         try {
             Bitmap bitmap = BitmapFactory.decodeFile(path);
             if (bitmap.getWidth() > 80 || bitmap.getHeight() > 80) {
@@ -75,11 +73,9 @@ public class TxtUtil {
 
             StringBuilder hexBuilder = new StringBuilder();
             for (byte b : imageBytes) {
-                String hex = String.format("%02x", b);
-                hexBuilder.append(hex);
+                hexBuilder.append(String.format("%02x", b));
             }
-            String hexString = hexBuilder.toString();
-            return hexString;
+            return hexBuilder.toString();
         } catch (Exception e) {
             e.printStackTrace();
             System.err.println("处理文件:" + path + "失败!");
@@ -87,13 +83,13 @@ public class TxtUtil {
         }
     }
 
-    public static void writeTxt(String file, String conent, String encoding) throws IOException {
+    public static void writeTxt(String file, String content, String encoding) throws IOException {
         File f = new File(file);
         f.createNewFile();
         // Always writes UTF-16 little-endian with a byte-order mark, so "A" is stored as ff fe 41
         // 00.
         OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(f), "UNICODELITTLE");
-        out.write(conent);
+        out.write(content);
         out.flush();
         out.close();
     }
