@@ -25,12 +25,12 @@ public class MainActivity extends BaseActivity {
     public static final int FILE_SELECT_REQUESTCODE_FROM_ACTIVITY = 1001;
 
     ImageView imageViewStatus;
-    TextView textView1;
-    TextView textView2;
+    TextView textStatus;
+    TextView textStatusDetail;
 
-    ImageView imageViewEbook;
-    TextView textView3;
-    TextView textView4;
+    ImageView imageViewFile;
+    TextView textFileName;
+    TextView textFileInfo;
 
     private String selectFilePath = null;
     private String selectFileInfo = null;
@@ -51,12 +51,12 @@ public class MainActivity extends BaseActivity {
             }
         });
         imageViewStatus = findViewById(R.id.imageView);
-        textView1 = findViewById(R.id.textView1);
-        textView2 = findViewById(R.id.textView2);
+        textStatus = findViewById(R.id.textView1);
+        textStatusDetail = findViewById(R.id.textView2);
 
-        imageViewEbook = findViewById(R.id.imageView4);
-        textView3 = findViewById(R.id.textView3);
-        textView4 = findViewById(R.id.textView4);
+        imageViewFile = findViewById(R.id.imageView4);
+        textFileName = findViewById(R.id.textView3);
+        textFileInfo = findViewById(R.id.textView4);
 
         Button button = findViewById(R.id.selectBtn);
         button.setOnClickListener(new View.OnClickListener() {
@@ -96,17 +96,17 @@ public class MainActivity extends BaseActivity {
                 }
             }
         });
-        textView1.setText("手环连接中");
-        textView2.setText("请确保小米运动健康后台运行");
-        this.nodeHelper = new NodeHelper(getApplicationContext());
+        textStatus.setText("手环连接中");
+        textStatusDetail.setText("请确保小米运动健康后台运行");
+        nodeHelper = new NodeHelper(getApplicationContext());
         if (checkSign()) {
             MainActivity.this.findViewById(R.id.notlogin).setVisibility(View.GONE);
             MainActivity.this.findViewById(R.id.login).setVisibility(View.VISIBLE);
             initConnect();
-            String txtFile = checkFile();
-            if (txtFile != null) {
-                if (txtFile.endsWith(".png") || txtFile.endsWith(".jpg")) {
-                    dealFile(txtFile, null);
+            String picFile = checkFile();
+            if (picFile != null) {
+                if (picFile.endsWith(".png") || picFile.endsWith(".jpg")) {
+                    dealFile(picFile, null);
                 } else {
                     MessageUtil.showToast(getApplicationContext(), "请选择png或jpg文件");
                 }
@@ -125,10 +125,10 @@ public class MainActivity extends BaseActivity {
             MainActivity.this.findViewById(R.id.notlogin).setVisibility(View.GONE);
             MainActivity.this.findViewById(R.id.login).setVisibility(View.VISIBLE);
             initConnect();
-            String txtFile = checkFile();
-            if (txtFile != null) {
-                if (txtFile.endsWith(".png") || txtFile.endsWith(".jpg")) {
-                    dealFile(txtFile, null);
+            String picFile = checkFile();
+            if (picFile != null) {
+                if (picFile.endsWith(".png") || picFile.endsWith(".jpg")) {
+                    dealFile(picFile, null);
                 } else {
                     MessageUtil.showToast(getApplicationContext(), "请选择png或jpg文件");
                 }
@@ -147,8 +147,8 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onTaskResult(TASK_CODE taskCode, Object data) {
                 imageViewStatus.setImageResource(R.drawable.success);
-                textView1.setText("设备连接成功");
-                textView2.setText(nodeHelper.nodeName + " 已连接");
+                textStatus.setText("设备连接成功");
+                textStatusDetail.setText(nodeHelper.nodeName + " 已连接");
                 connectFlag = true;
             }
         }, new TaskListener() {
@@ -157,13 +157,13 @@ public class MainActivity extends BaseActivity {
                 connectFlag = false;
                 if (TASK_CODE.NOTINSTALL.equals(taskCode) || TASK_CODE.SEARCH.equals(taskCode) || TASK_CODE.PERMISSION.equals(taskCode)) {
                     imageViewStatus.setImageResource(R.drawable.info);
-                    textView1.setText("环间图库未安装");
-                    textView2.setText("请先手动安装快应用【环间图库】后重启手环");
+                    textStatus.setText("环间图库未安装");
+                    textStatusDetail.setText("请先手动安装快应用【环间图库】后重启手环");
                     MessageUtil.showToast(getApplicationContext(), "ERROR " + taskCode.getCode() + ":请先手动安装快应用【环间图库】");
                 } else {
                     imageViewStatus.setImageResource(R.drawable.error);
-                    textView1.setText("设备连接失败");
-                    textView2.setText(taskCode.getMsg());
+                    textStatus.setText("设备连接失败");
+                    textStatusDetail.setText(taskCode.getMsg());
                     MessageUtil.showToast(getApplicationContext(), "ERROR " + taskCode.getCode() + ":" + taskCode.getMsg());
                 }
 
@@ -174,16 +174,16 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        String txtFile;
-        if (resultCode != -1)
+        String picFile;
+        if (resultCode != RESULT_OK)
             return;
         switch (requestCode) {
             case FILE_SELECT_REQUESTCODE_FROM_ACTIVITY:
                 //data中得到用户选择的图片
-                txtFile = FileUtils.getRealPath(this, data.getData());
-                if (txtFile != null) {
-                    if (txtFile.endsWith(".png") || txtFile.endsWith(".jpg")) {
-                        dealFile(txtFile, null);
+                picFile = FileUtils.getRealPath(this, data.getData());
+                if (picFile != null) {
+                    if (picFile.endsWith(".png") || picFile.endsWith(".jpg")) {
+                        dealFile(picFile, null);
                     } else {
                         MessageUtil.showToast(getApplicationContext(), "请选择png或jpg文件");
                     }
@@ -197,17 +197,17 @@ public class MainActivity extends BaseActivity {
     /**
      * 处理文件
      *
-     * @param txtFile 本地文件
+     * @param picFile 本地文件
      */
-    private void dealFile(String txtFile, Uri uri) {
-        File file = new File(txtFile);
+    private void dealFile(String picFile, Uri uri) {
+        File file = new File(picFile);
         long fileSize = file.length();
         if (fileSize > 1024 * 1024 * 20) {
             MessageUtil.showToast(getApplicationContext(), "文件不得大于20M");
             return;
         }
-        this.selectFilePath = txtFile;
-        this.selectUri = uri;
+        this.selectFilePath = picFile;
+        selectUri = uri;
 
         if (fileSize > 1024 * 400) {
             BigDecimal b = new BigDecimal(fileSize);
@@ -216,9 +216,9 @@ public class MainActivity extends BaseActivity {
             BigDecimal b = new BigDecimal(fileSize);
             this.selectFileInfo = (b.divide(new BigDecimal(1024), 2, RoundingMode.HALF_UP)) + "K";
         }
-        imageViewEbook.setImageResource(R.drawable.ebook);
-        textView3.setText(new File(this.selectFilePath).getName());
-        textView4.setText(selectFileInfo);
+        imageViewFile.setImageResource(R.drawable.ebook);
+        textFileName.setText(new File(this.selectFilePath).getName());
+        textFileInfo.setText(selectFileInfo);
     }
 
 }
