@@ -123,10 +123,9 @@ public class BaseActivity extends AppCompatActivity {
                     if (f.exists()) {
                         return path;
                     } else if (path.contains("Android/data")) {
-                        String aa = path;
-                        String cc = readUriFile(getApplicationContext(), uri, aa);
-                        if (cc != null) {
-                            return cc;
+                        String copied = readUriFile(getApplicationContext(), uri, path);
+                        if (copied != null) {
+                            return copied;
                         }
                     }
                 }
@@ -156,10 +155,9 @@ public class BaseActivity extends AppCompatActivity {
                     if (f.exists()) {
                         return ret;
                     } else if (ret.contains("Android/data")) {
-                        String aa = ret;
-                        String cc = readUriFile(getApplicationContext(), uri, aa);
-                        if (cc != null) {
-                            return cc;
+                        String copied = readUriFile(getApplicationContext(), uri, ret);
+                        if (copied != null) {
+                            return copied;
                         }
                     }
                 }
@@ -185,15 +183,15 @@ public class BaseActivity extends AppCompatActivity {
                 in.close();
                 return null;
             }
-            byte[] video = new byte[in.available()];
-            in.read(video);
+            byte[] content = new byte[in.available()];
+            in.read(content);
             in.close();
 
             File localFile = context.getExternalFilesDir(null);
             File file = new File(localFile.getAbsolutePath() + File.separator
                     + getFileName(path));
             FileOutputStream outputStream = new FileOutputStream(file);
-            outputStream.write(video);
+            outputStream.write(content);
             outputStream.close();
             return file.getAbsolutePath();
         } catch (FileNotFoundException e) {

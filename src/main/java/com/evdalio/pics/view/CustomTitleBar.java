@@ -38,10 +38,10 @@ public class CustomTitleBar extends RelativeLayout {
         // Passing this as root attaches the inflated layout to this view, so the lookups below
         // search this view's children.
         View view = LayoutInflater.from(context).inflate(R.layout.title, this);
-        this.ivBack = (ImageView) view.findViewById(R.id.iv_back);
-        this.tvTitle = (TextView) view.findViewById(R.id.tv_title);
-        this.tvMore = (TextView) view.findViewById(R.id.tv_more);
-        this.ivMore = (ImageView) view.findViewById(R.id.iv_more);
+        this.ivBack = view.findViewById(R.id.iv_back);
+        this.tvTitle = view.findViewById(R.id.tv_title);
+        this.tvMore = view.findViewById(R.id.tv_more);
+        this.ivMore = view.findViewById(R.id.iv_more);
         // Must run after the findViewById calls, because init writes to all four child views.
         init(context, attrs);
     }
@@ -50,19 +50,16 @@ public class CustomTitleBar extends RelativeLayout {
      * 初始化自定义属性并把初始化获得的值配置给控件
      */
     public void init(Context context, AttributeSet attrs) {
-        // The styleable comes from the com.evdalio.ebook R class, not this package's R, so the
-        // index order below follows that styleable.
+        // The styleable comes from the com.evdalio.ebook R class, not this package's R.
         TypedArray ta = context.obtainStyledAttributes(attrs, com.evdalio.ebook.R.styleable.CustomTitleBar);
         //1. 获取自定义属性值
-        String title = ta.getString(3);
-        int defaultRightIcon = R.drawable.return_back;
+        String title = ta.getString(com.evdalio.ebook.R.styleable.CustomTitleBar_title_text);
         // Both icons fall back to R.drawable.return_back when the attribute is absent.
-        int leftIcon = ta.getResourceId(0, defaultRightIcon);
-        int defaultRight = R.drawable.return_back;
-        int rightIcon = ta.getResourceId(1, defaultRight);
-        String rightText = ta.getString(2);
+        int leftIcon = ta.getResourceId(com.evdalio.ebook.R.styleable.CustomTitleBar_left_icon, R.drawable.return_back);
+        int rightIcon = ta.getResourceId(com.evdalio.ebook.R.styleable.CustomTitleBar_right_icon, R.drawable.return_back);
+        String rightText = ta.getString(com.evdalio.ebook.R.styleable.CustomTitleBar_right_text);
         // 10：右侧显示文字，11：右侧显示图标
-        int currentShow = ta.getInt(4, 10);
+        int currentShow = ta.getInt(com.evdalio.ebook.R.styleable.CustomTitleBar_show_view, 10);
         //2. 视图赋值
         tvTitle.setText(title);
         ivBack.setImageResource(leftIcon);

@@ -24,7 +24,7 @@ public class PushPojo {
     // 初始重置参数：分包数量
     public void reset() {
         // For example, 25000 chars / 10240 gives 3 chunks. An empty sendStr gives 0.
-        packLength = (int) Math.ceil((double) sendStr.length() / (double) byteLength);
+        packLength = (int) Math.ceil((double) sendStr.length() / byteLength);
     }
 
     // 根据index获取数据
