@@ -8,9 +8,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The start: MainActivity as a launcher starts it under Robolectric, with the extras t, c and v
@@ -25,7 +23,6 @@ public class Start {
 
     @Test
     public void start() {
-        ShadowEnvironment.addExternalDir("sdcard"); // a device's primary storage
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         for (String key : new String[]{"t", "c", "v"}) {
             String value = System.getProperty(key, "");
@@ -33,8 +30,7 @@ public class Start {
                 intent.putExtra(key, value);
             }
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        print(activity.getWindow().getDecorView());
+        print(TestSupport.launch(intent).getWindow().getDecorView());
     }
 
     private static void print(View view) {
